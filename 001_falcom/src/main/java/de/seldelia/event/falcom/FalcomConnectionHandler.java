@@ -118,6 +118,11 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
         metaInfo.put("efm.unitIds", unitIds);  // these are the real unit ID's 
 		
     }
+
+    @Override
+    protected UnitFacadeLocal getUnitFacade() {
+        return unitFacade;
+    }
     
   
 
