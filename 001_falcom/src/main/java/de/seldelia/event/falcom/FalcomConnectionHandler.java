@@ -55,8 +55,8 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 	
 	
 	private static final int MAX_TCP_READ_LOOPS = 3000;
-	private static int totalBytes = 0;
-	private static String eventMessage = null;	
+	private int totalBytes = 0;
+	private String eventMessage = null;	
     
 
 	
