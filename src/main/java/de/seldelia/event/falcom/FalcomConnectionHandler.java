@@ -149,7 +149,6 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
         	 //read again
         	 log.trace("Falcom: Sending ACK");
         	 //write ACK only
-        	 String m = "A";
          	 	 out.write("A".getBytes());
          	 	 out.flush();				
 					trafficCounterAddPacket();
@@ -235,7 +234,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 				}
                 //Discard the SYS command response from DataSyncjob sending
                 if(eventMessage.contains("SYS")) {                	
-                	log.debug("Received response for the command sent earlier: " + eventMessage.toString()); 
+                	log.debug("Received response for the command sent earlier: " + eventMessage); 
                 	continue;
                 }
                  //this is the actual data (normal event) from the unit
@@ -261,10 +260,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
  
  
 	public void readCorruptPacket() throws IOException,FalcomProtocolException {
-		int                  packetBytesRead     =  0;
-		int                  packetBytesMissing  =  0;
 		int                  readLoopCounter     =  0;
-		int                  count               =  0;
 		int                  index               =  0;
 		byte[]               buf                 =  new byte [BUFFER_SIZE];
 		int                   c;         
@@ -286,7 +282,6 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 				(c != delimiter)
 				&&
 				c> -1);	
-		packetBytesMissing  = index;
 		int dataLength = index;//index is started from zero
 		eventbuff    = new String(buf, 0, dataLength);		
 		
@@ -297,7 +292,6 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 
 	private IdentificationSequence readIdentificationSequence() throws IOException, FalcomProtocolException {
 		TokenizerInputStream tokenizerInputStream = new TokenizerInputStream(in);
-		int offset = 0;
 		totalBytes = tokenizerInputStream.readUntil(buffer, 0,32);
 		log.trace(getLogIdentification() + ": header size read -->  " + totalBytes);
         String strIdSquence = new String(buffer, 0, totalBytes);
@@ -314,10 +308,7 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 	}
 
 	private FalcomEvent readEvent() throws IOException,FalcomProtocolException {
-		int                  packetBytesRead     =  0;
-		int                  packetBytesMissing  =  0;
 		int                  readLoopCounter     =  0;
-		int                  count               =  0;
 		boolean init = true;
 		int                  index               =  0;
 		byte[]               buf                 =  new byte [BUFFER_SIZE];
@@ -358,23 +349,21 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
 				(c != delimiter)
 				&&
 				c> -1);	
-		packetBytesMissing  = index;
 		int dataLength = index;//index is started from zero
 		eventbuff    = new String(buf, 0, dataLength);
 		if(dataLength > 0){
 			//this IMEI should be deviceID, the one from IMEI sent by the device will be ignored
 			IMEI = getIdentification();
-				String successBuf = eventbuff;
 				if(notStandardEvent)
 				log.info(getLogIdentification() + ": Data: \n" + eventbuff+"\n");
 				//Do not worry about ACL -- it is constriant of implementation that we only deliver AuthData included command as "SYS.WhiteList.Set" or "CNF.set" 
 				//it will report unknown or failure in falcom unit       
-	            if(successBuf.contains("SYS.WhiteList.Set") || successBuf.contains("SYS.WhiteList.Clear") || successBuf.contains("CNF.Set") ||
-	            		successBuf.contains("SYS.CAN") || successBuf.contains("SYS") || successBuf.contains("CNF") || notStandardEvent ) {
+	            if(eventbuff.contains("SYS.WhiteList.Set") || eventbuff.contains("SYS.WhiteList.Clear") || eventbuff.contains("CNF.Set") ||
+	            		eventbuff.contains("SYS.CAN") || eventbuff.contains("SYS") || eventbuff.contains("CNF") || notStandardEvent ) {
 	            		FalcomEvent mockEvent = new FalcomEvent();
 	            		mockEvent.setMsgId(2);
 	            		mockEvent.setMsgCode(10);
-	            		mockEvent.setData(successBuf);
+	            		mockEvent.setData(eventbuff);
 	            		 //TODO FOR now this is it , later we have to deal with IdSequence
 	            		mockEvent.setMetaReceiveTime(System.currentTimeMillis());
 		            	mockEvent.setDeviceId(IMEI);//this is the source id
@@ -396,7 +385,6 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
      */
     private void writeACKOnly() throws IOException {
         log.trace(getLogIdentification() +  ": Sending ACK");
-        String m = "A";
         out.write("A".getBytes());
         out.flush();
         trafficCounterAddPacket();
@@ -411,7 +399,6 @@ public class FalcomConnectionHandler extends AbstractTCPConnectionHandler implem
     private void writeDataAcceptResponse(FalcomEvent falcomEvent, RawEventResponse rawEventResponse) throws IOException {
     	//This is where datasync job from agent will be executed
     	log.trace(getLogIdentification() +  ": Sending ACK");
-    	String m = "A";
     	out.write("A".getBytes());
     	out.flush();
     	trafficCounterAddPacket();

@@ -188,7 +188,7 @@ public class FalcomUtil {
         // The "^M" replacement only affects the logged text; the returned event keeps the raw
         // concatenation from sb.
         final String completeData = sb.toString().replace("^M", "\n");
-        log.info("Complete Event " + IMEI + ": \n" + completeData.toString() + "\n");
+        log.info("Complete Event " + IMEI + ": \n" + completeData + "\n");
         // build FalcomEvent for return
         FalcomEvent event = new FalcomEvent();
         event.setMsgId(3);
